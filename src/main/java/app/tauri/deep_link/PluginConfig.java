@@ -1,0 +1,25 @@
+package app.tauri.deep_link;
+
+import app.tauri.annotation.InvokeArg;
+
+import java.util.List;
+
+import unnamed.EmptyListImpl;
+
+@InvokeArg
+public final class PluginConfig {
+    private List<AssociatedDomain> mobile;
+
+    public PluginConfig(){
+        super();
+        this.mobile = EmptyListImpl.INSTANCE;
+    }
+
+    public final List<AssociatedDomain> getMobile() {
+        return this.mobile;
+    }
+
+    public final void setMobile(List<AssociatedDomain> mobile) {
+        this.mobile = mobile;
+    }
+}

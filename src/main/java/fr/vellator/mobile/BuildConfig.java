@@ -1,0 +1,3 @@
+package fr.vellator.mobile;
+
+public final class BuildConfig {}

@@ -1,0 +1,14 @@
+package fr.vellator.mobile;
+
+import android.text.TextUtils;
+
+public final class Logger {
+   public static final class Companion {
+      public static void log(String... parts) {
+         if (parts.length == 0) {
+            return;
+         }
+         TextUtils.join("/", parts);
+      }
+   }
+}

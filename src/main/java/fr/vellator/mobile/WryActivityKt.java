@@ -1,0 +1,7 @@
+package fr.vellator.mobile;
+
+/**
+ * Has no members.
+ */
+public final class WryActivityKt {
+}
