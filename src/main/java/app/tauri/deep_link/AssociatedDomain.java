@@ -4,8 +4,8 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import unnamed.EmptyListImpl;
-import unnamed.ListHelper;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 
 @InvokeArg
 public final class AssociatedDomain {
@@ -13,11 +13,11 @@ public final class AssociatedDomain {
     private List<String> pathPrefix;
     private List<String> pathSuffix;
     private List<String> path;
-    private List<String> scheme = ListHelper.listOf(new String[]{"https", "http"});
+    private List<String> scheme = CollectionsKt.listOf(new String[]{"https", "http"});
     private String host;
 
     public AssociatedDomain() {
-        EmptyListImpl empty = EmptyListImpl.INSTANCE;
+        EmptyList empty = EmptyList.INSTANCE;
         this.path = empty;
         this.pathPattern = empty;
         this.pathPrefix = empty;

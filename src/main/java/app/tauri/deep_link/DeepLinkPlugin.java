@@ -13,8 +13,8 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import unnamed.Checks;
-import unnamed.StringHelper;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 @TauriPlugin
 public final class DeepLinkPlugin extends Plugin {
@@ -56,17 +56,17 @@ public final class DeepLinkPlugin extends Plugin {
 
         for (AssociatedDomain domain : config.getMobile()) {
             for (String domainScheme : domain.getScheme()) {
-                if (!StringHelper.sameText(domainScheme, scheme)) {
+                if (!StringsKt.equals(domainScheme, scheme, true)) {
                     continue;
                 }
 
                 // The first matching scheme decides for this domain
-                if (domain.getHost() != null && !StringHelper.sameText(host, domain.getHost())) {
+                if (domain.getHost() != null && !StringsKt.equals(host, domain.getHost(), true)) {
                     break;
                 }
 
                 for (String exactPath : domain.getPath()) {
-                    if (Checks.areEqual(exactPath, path)) {
+                    if (Intrinsics.areEqual(exactPath, path)) {
                         return true;
                     }
                 }
@@ -123,7 +123,7 @@ public final class DeepLinkPlugin extends Plugin {
         Intent intent = this.hostActivity.getIntent();
         String action = intent.getAction();
         String data = intent.getDataString();
-        if (!(Checks.areEqual(action, "android.intent.action.VIEW") ? true : Checks.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
+        if (!(Intrinsics.areEqual(action, "android.intent.action.VIEW") ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
             return;
         }
 
@@ -141,7 +141,7 @@ public final class DeepLinkPlugin extends Plugin {
     public final void onNewIntent(Intent intent) {
         String action = intent.getAction();
         String data = intent.getDataString();
-        if (!(Checks.areEqual(action, "android.intent.action.VIEW") ? true : Checks.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
+        if (!(Intrinsics.areEqual(action, "android.intent.action.VIEW") ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
             return;
         }
 

@@ -4,7 +4,7 @@ import app.tauri.annotation.InvokeArg;
 
 import java.util.List;
 
-import unnamed.EmptyListImpl;
+import kotlin.collections.EmptyList;
 
 @InvokeArg
 public final class PluginConfig {
@@ -12,7 +12,7 @@ public final class PluginConfig {
 
     public PluginConfig(){
         super();
-        this.mobile = EmptyListImpl.INSTANCE;
+        this.mobile = EmptyList.INSTANCE;
     }
 
     public final List<AssociatedDomain> getMobile() {

@@ -16,7 +16,7 @@ import app.tauri.plugin.Plugin;
 
 import java.io.File;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 @TauriPlugin
 public final class InstallateurPlugin extends Plugin {
@@ -30,11 +30,11 @@ public final class InstallateurPlugin extends Plugin {
     @Command
     public final void installer(Invoke invoke) {
       try {
-         InstallerArgs args = (InstallerArgs) invoke.d.g(InstallerArgs.class, invoke.c);
+         InstallerArgs args = (InstallerArgs) invoke.parseArgs(InstallerArgs.class);
          File updateDir = (new File(this.activity.getCacheDir(), "maj")).getCanonicalFile();
          File apkFile = (new File(args.getChemin())).getCanonicalFile();
          // Only APK files located directly in the update folder may be installed
-         if (Checks.areEqual(apkFile.getParentFile(), updateDir) && apkFile.getName().endsWith(".apk") && apkFile.isFile()) {
+         if (Intrinsics.areEqual(apkFile.getParentFile(), updateDir) && apkFile.getName().endsWith(".apk") && apkFile.isFile()) {
             JSObject result = new JSObject();
             if (Build.VERSION.SDK_INT >= 26 && !this.activity.getPackageManager().canRequestPackageInstalls()) {
                Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName()));

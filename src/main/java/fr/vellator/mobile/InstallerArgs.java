@@ -2,7 +2,7 @@ package fr.vellator.mobile;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class InstallerArgs {
@@ -13,7 +13,7 @@ public final class InstallerArgs {
       if (chemin != null) {
          return chemin;
       } else {
-         Checks.throwUninitialized("chemin");
+         Intrinsics.throwUninitializedPropertyAccessException("chemin");
          throw null;
       }
    }

@@ -7,14 +7,10 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import unnamed.IpcMessageListener;
-import unnamed.ListenerInvocationHandler;
-import unnamed.MultiPurposeAdapter;
-import unnamed.ProviderAdapter;
-import unnamed.WebViewFeatures;
-import unnamed.WebViewProviders;
 
 public final class Ipc {
    public final RustWebView webView;
@@ -24,17 +20,10 @@ public final class Ipc {
     public Ipc(RustWebView webView, RustWebViewClient webViewClient) {
         this.webView = webView;
         this.webViewClient = webViewClient;
-       if (WebViewFeatures.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+       if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
           Set<String> allowedOrigins = Collections.singleton("*");
           IpcMessageListener callback = new IpcMessageListener(this);
-          if (!WebViewFeatures.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
-             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-          }
-          ProviderAdapter provider = WebViewProviders.getProvider(webView);
-          String[] origins = allowedOrigins.toArray(new String[0]);
-          WebViewProviderBoundaryInterface boundary = provider.boundary;
-          MultiPurposeAdapter adapter = new MultiPurposeAdapter(0, callback);
-          boundary.addWebMessageListener("ipc", origins, new ListenerInvocationHandler(adapter));
+          WebViewCompat.addWebMessageListener(webView, "ipc", allowedOrigins, callback);
        } else {
           webView.addJavascriptInterface(this, "ipc");
        }

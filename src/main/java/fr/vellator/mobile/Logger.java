@@ -1,6 +1,7 @@
 package fr.vellator.mobile;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 public final class Logger {
    public static final class Companion {
@@ -8,7 +9,7 @@ public final class Logger {
          if (parts.length == 0) {
             return;
          }
-         TextUtils.join("/", parts);
+         Log.i("Kame", TextUtils.join("/", parts));
       }
    }
 }

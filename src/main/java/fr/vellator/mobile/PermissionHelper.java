@@ -5,18 +5,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ListHelper;
-import unnamed.PackageFlagsApi33;
-import unnamed.SelfPermissions;
+import kotlin.collections.CollectionsKt;
 
 public final class PermissionHelper {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (SelfPermissions.check(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }
         }
@@ -31,7 +31,7 @@ public final class PermissionHelper {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo;
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageFlagsApi33.permissionFlags());
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS));
             } else {
                 packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             }
@@ -42,7 +42,7 @@ public final class PermissionHelper {
         }
 
         if (permissions != null && permissions.length != 0) {
-            List requested = ListHelper.listOf(Arrays.copyOf(permissions, permissions.length));
+            List requested = CollectionsKt.listOf(Arrays.copyOf(permissions, permissions.length));
             if (new ArrayList<>(requested).contains(permission)) {
                 return true;
             }

@@ -17,9 +17,10 @@ import app.tauri.plugin.JSArray;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
+import kotlin.collections.ArrayDeque;
+
 import org.json.JSONArray;
 
-import unnamed.ObjectDeque;
 import unnamed.PluginTask;
 
 // Expose les basses et le niveau global du spectre de la sortie audio sous forme
@@ -35,7 +36,7 @@ public final class RythmePlugin extends Plugin {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public Visualizer visualizer;
     public Invoke pendingInvoke;
-    public final ObjectDeque rafales = new ObjectDeque();
+    public final ArrayDeque rafales = new ArrayDeque();
     public final Visualizer.OnDataCaptureListener ecouteur = new Visualizer.OnDataCaptureListener() {
         @Override
         public final void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
@@ -87,7 +88,7 @@ public final class RythmePlugin extends Plugin {
                         plugin.rafales.addLast(trame);
                         // Only the newest FRAMES_MAX frames are kept. Older ones are dropped
                         // unread if nobody polls.
-                        while (plugin.rafales.size > FRAMES_MAX) {
+                        while (plugin.rafales.size() > FRAMES_MAX) {
                             plugin.rafales.removeFirst();
                         }
                         plugin.livrer();
@@ -112,12 +113,12 @@ public final class RythmePlugin extends Plugin {
     public static void repondreCode(Invoke invoke, String code) {
         JSObject object = new JSObject();
         object.put("code", code);
-        invoke.d(object);
+        invoke.resolve(object);
     }
 
     @Command
     public final void commencer(Invoke invoke) {
-        RythmeArgs args = (RythmeArgs) invoke.d.g(RythmeArgs.class, invoke.c);
+        RythmeArgs args = (RythmeArgs) invoke.parseArgs(RythmeArgs.class);
         if (getPermissionState("micro") != PermissionState.GRANTED) {
             // Without permission, demander decides whether to ask for it, continuing in
             // apresPermission, or to fail at once with "permission".
@@ -185,7 +186,7 @@ public final class RythmePlugin extends Plugin {
                 // l'appel précédent est libéré avec une liste vide
                 JSObject object = new JSObject();
                 object.put("trames", new JSArray());
-                precedent.d(object);
+                precedent.resolve(object);
             }
             this.pendingInvoke = invoke;
             livrer();
@@ -198,7 +199,7 @@ public final class RythmePlugin extends Plugin {
     public final void livrer() {
         Invoke invoke = this.pendingInvoke;
         if (invoke != null) {
-            ObjectDeque file = this.rafales;
+            ArrayDeque file = this.rafales;
             if (!file.isEmpty()) {
                 this.pendingInvoke = null;
                 JSONArray array = new JSArray();
@@ -207,7 +208,7 @@ public final class RythmePlugin extends Plugin {
                 }
                 JSObject object = new JSObject();
                 object.put("trames", array);
-                invoke.d(object);
+                invoke.resolve(object);
             }
         }
     }

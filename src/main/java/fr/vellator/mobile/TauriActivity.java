@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.activity.ComponentActivity;
+
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Objects;
-
-import unnamed.HostActivity;
 
 public abstract class TauriActivity extends WryActivity {
   @Override
@@ -92,7 +92,7 @@ public abstract class TauriActivity extends WryActivity {
       // l'activité courante passe à la première encore enregistrée
       Iterator iterator = activities.keySet().iterator();
       // With no activity left registered, the current one becomes null.
-      PluginManager.c = iterator.hasNext() ? (HostActivity) iterator.next() : null;
+      PluginManager.c = iterator.hasNext() ? (ComponentActivity) iterator.next() : null;
     }
   }
 

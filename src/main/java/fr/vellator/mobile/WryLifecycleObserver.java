@@ -1,9 +1,9 @@
 package fr.vellator.mobile;
 
-import unnamed.LifecycleHost;
-import unnamed.LifecycleListener;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class WryLifecycleObserver implements LifecycleListener {
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
     /**
      * Single shared instance, since the constructor is private.
      */
@@ -14,27 +14,27 @@ public final class WryLifecycleObserver implements LifecycleListener {
     }
 
     @java.lang.Override
-    public final void onStart(LifecycleHost owner) {
+    public final void onStart(LifecycleOwner owner) {
     }
 
     @java.lang.Override
-    public final void onResume(LifecycleHost owner) {
+    public final void onResume(LifecycleOwner owner) {
     }
 
     @java.lang.Override
-    public final void onPause(LifecycleHost owner) {
+    public final void onPause(LifecycleOwner owner) {
     }
 
     @java.lang.Override
-    public final void onStop(LifecycleHost owner) {
+    public final void onStop(LifecycleOwner owner) {
     }
 
     @java.lang.Override
-    public final void onDestroy(LifecycleHost owner) {
+    public final void onDestroy(LifecycleOwner owner) {
     }
     
     @java.lang.Override
-    public final void onCreate(LifecycleHost owner) {
+    public final void onCreate(LifecycleOwner owner) {
         // Only creation does any work. It calls both Rust hooks, in this order.
         Rust.onFirstActivityCreate();
         Rust.onFirstActivityCreateWry();

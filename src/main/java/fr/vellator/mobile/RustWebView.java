@@ -1,0 +1,19 @@
+package fr.vellator.mobile;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+public class RustWebView extends WebView {
+    private final String webViewId;
+
+    public RustWebView(Context context, String webViewId) {
+        super(context);
+        this.webViewId = webViewId;
+        getSettings().setJavaScriptEnabled(true);
+        getSettings().setDomStorageEnabled(true);
+    }
+
+    public final String getWebViewId() {
+        return this.webViewId;
+    }
+}
