@@ -42,5 +42,5 @@ FNR == 1 {
   }
 }
 END { if (out != "") finish() }' "${args[@]}"
-aapt package -f -m -J "$GEN" -M src/main/AndroidManifest.xml -S src/main/res \
+aapt package -f -m -J "$GEN" -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
