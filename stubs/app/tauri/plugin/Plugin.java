@@ -25,15 +25,12 @@ public class Plugin {
 
     private final Activity host;
     String config;
-    protected WebView webView;
 
     public Plugin(Activity activity) {
         this.host = activity;
     }
 
-    public void load(WebView webView) {
-        this.webView = webView;
-    }
+    public void load(WebView webView) {}
 
     /** The config the runtime loaded this plugin with, read into the given class; null without one. */
     public <T> T getConfig(Class<T> type) {

@@ -10,7 +10,6 @@ public class RustWebView extends WebView {
         super(context);
         this.webViewId = webViewId;
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
     }
 
     public final String getWebViewId() {

@@ -55,7 +55,7 @@ public class Example {
     private static void send(PluginManager runtime, String plugin, String command, String args) {
         Invoke invoke = runtime.run(plugin, command, args);
         shadowOf(getMainLooper()).idle();
-        String answer = "(no answer yet)";
+        String answer = "(waiting)";
         try {
             answer = invoke.answer.isDone() ? String.valueOf(invoke.answer.join()) : answer;
         } catch (CompletionException e) {
