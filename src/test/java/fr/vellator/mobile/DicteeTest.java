@@ -43,11 +43,7 @@ public class DicteeTest {
             service.serviceInfo.name = "com.example.reco.Service";
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
         }
-        if (micro) {
-            shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
-        } else {
-            shadowOf(activity.getApplication()).denyPermissions("android.permission.RECORD_AUDIO");
-        }
+        Harness.micro(activity, micro);
         Harness.load(activity, "dictee", new DicteePlugin(activity), null);
     }
 

@@ -52,6 +52,15 @@ final class Harness {
         return invoke.answer.getNow(null);
     }
 
+    /** RECORD_AUDIO granted or not, as the user left it. */
+    static void micro(MainActivity activity, boolean granted) {
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions("android.permission.RECORD_AUDIO");
+        }
+    }
+
     /** The system's answer to the permission request the activity made last, as the system gives it. */
     static void answerPermission(MainActivity activity, boolean granted) {
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;

@@ -40,11 +40,7 @@ public class RythmeTest {
 
     private void start(boolean micro) {
         activity = Harness.launch(null).get();
-        if (micro) {
-            shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
-        } else {
-            shadowOf(activity.getApplication()).denyPermissions("android.permission.RECORD_AUDIO");
-        }
+        Harness.micro(activity, micro);
         plugin = Harness.load(activity, "rythme", new RythmePlugin(activity), null);
     }
 
