@@ -341,6 +341,12 @@ class DicteePlugin(private val activity: Activity) : Plugin(activity) {
         principal.post { preparer() }
     }
 
+    /** Le reconnaisseur tient un lien au service : il est libéré avec l'activité. */
+    override fun onDestroy() {
+        reco?.destroy()
+        reco = null
+    }
+
     // --- rappel du reconnaisseur ---------------------------------------------------
 
     private val ecouteur = object : RecognitionListener {
@@ -408,7 +414,9 @@ class DicteePlugin(private val activity: Activity) : Plugin(activity) {
                     // Reconnaisseur occupé : on réessaie un nombre borné de fois.
                     if (essais++ < 3) {
                         reco?.cancel()
-                        principal.postDelayed({ ecouter() }, 120)
+                        // Only if this session is still running when the retry comes.
+                        val courante = session
+                        principal.postDelayed({ if (session == courante && actif) ecouter() }, 120)
                     } else finirEnErreur("micro_occupe")
                 }
 

@@ -3,6 +3,7 @@ package fr.vellator.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,16 +27,19 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DicteeTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** MainActivity with the plugin loaded; a recognition service as a device has, RECORD_AUDIO as given. */
     private void start(boolean engine, boolean micro) {
-        activity = Harness.launch(null).get();
+        controller = Harness.launch(null);
+        activity = controller.get();
         if (engine) {
             ResolveInfo service = new ResolveInfo();
             service.serviceInfo = new ServiceInfo();
@@ -115,6 +119,9 @@ public class DicteeTest {
         reco().triggerOnResults(texte("apres"));
         Harness.idle();
         assertNull("nothing after fin", Harness.answer(run("attendre", "{}")));
+
+        controller.pause().stop().destroy();
+        assertTrue("released with the activity", reco().isDestroyed());
     }
 
     @Test
@@ -219,6 +226,13 @@ public class DicteeTest {
         waiting = run("attendre", "{}");
         later(1500);
         assertEquals(List.of(), events(waiting, 6));
+
+        run("commencer", "{\"session\": 8}");
+        Intent listening = reco().getLastRecognizerIntent();
+        reco().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+        run("annuler", "{\"session\": 8}");
+        later(120);
+        assertSame("a cancelled session does not listen again", listening, reco().getLastRecognizerIntent());
     }
 
     @Test
