@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.media.audiofx.Visualizer;
-
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSArray;
 import app.tauri.plugin.JSObject;
@@ -24,20 +22,10 @@ public final class PluginTask implements Runnable {
     @Override
     public void run() {
         switch (task) {
-            case 0: {
-                Visualizer visualizer = plugin.visualizer;
-                if (visualizer != null) {
-                    try {
-                        visualizer.setEnabled(false);
-                        visualizer.release();
-                    } catch (Exception e) {
-                        // déjà libéré : ignoré
-                    }
-                }
-                plugin.visualizer = null;
+            case 0:
+                plugin.liberer();
                 invoke.resolve();
                 break;
-            }
             case 1:
                 synchronized (plugin.rafales) {
                     if (plugin.pendingInvoke == invoke) {

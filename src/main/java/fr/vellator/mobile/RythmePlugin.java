@@ -141,10 +141,8 @@ public final class RythmePlugin extends Plugin {
         repondreCode(invoke, "refuse");
     }
 
-    // Renvoie null si la capture a démarré, sinon un code d'erreur.
-    public final String demarrer() {
-        // The previous Visualizer is released first so a restart never leaves two captures
-        // running. Errors from an already released one are ignored.
+    // Arrête et libère la capture en cours. Errors from an already released one are ignored.
+    public final void liberer() {
         Visualizer precedent = this.visualizer;
         if (precedent != null) {
             try {
@@ -155,6 +153,13 @@ public final class RythmePlugin extends Plugin {
             }
         }
         this.visualizer = null;
+    }
+
+    // Renvoie null si la capture a démarré, sinon un code d'erreur.
+    public final String demarrer() {
+        // The previous Visualizer is released first so a restart never leaves two captures
+        // running.
+        liberer();
         try {
             // session 0 : mixage de sortie global
             Visualizer nouveau = new Visualizer(0);
