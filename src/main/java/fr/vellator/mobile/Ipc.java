@@ -10,8 +10,6 @@ import java.util.concurrent.Executors;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
-import unnamed.IpcMessageListener;
-
 public final class Ipc {
    public final RustWebView webView;
    public final RustWebViewClient webViewClient;

@@ -7,8 +7,6 @@ import androidx.activity.EdgeToEdge;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewCompat;
 
-import unnamed.SelectorCallback;
-
 public final class MainActivity extends TauriActivity {
    public static final int DEFAULT_VALUE = 0;
 
@@ -18,7 +16,7 @@ public final class MainActivity extends TauriActivity {
       EdgeToEdge.enable(this);
       super.onCreate(savedInstanceState);
       View content = this.findViewById(android.R.id.content);
-      SelectorCallback insetsListener = new SelectorCallback(12);
+      SystemBarsInsetsListener insetsListener = new SystemBarsInsetsListener();
       ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
    }
 }

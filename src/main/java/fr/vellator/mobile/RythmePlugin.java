@@ -21,8 +21,6 @@ import kotlin.collections.ArrayDeque;
 
 import org.json.JSONArray;
 
-import unnamed.PluginTask;
-
 // Expose les basses et le niveau global du spectre de la sortie audio sous forme
 // de trames que le front consomme en long-polling (attendre).
 // Au plus un appel attendre reste en attente à la fois.

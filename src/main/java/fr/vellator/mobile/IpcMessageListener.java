@@ -1,4 +1,4 @@
-package unnamed;
+package fr.vellator.mobile;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -6,8 +6,6 @@ import android.webkit.WebView;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
-
-import fr.vellator.mobile.Ipc;
 
 // Hands each message that the page posts on "ipc" to the bridge.
 public final class IpcMessageListener implements WebViewCompat.WebMessageListener {

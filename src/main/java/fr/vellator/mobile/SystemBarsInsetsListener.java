@@ -1,4 +1,4 @@
-package unnamed;
+package fr.vellator.mobile;
 
 import android.view.View;
 
@@ -6,12 +6,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-// The content view's insets listener (selector 12, the only one this app uses): pads the view by
-// the system bars' insets.
-public final class SelectorCallback implements OnApplyWindowInsetsListener {
-    public SelectorCallback(int selector) {
-    }
-
+// The content view's insets listener: pads the view by the system bars' insets.
+public final class SystemBarsInsetsListener implements OnApplyWindowInsetsListener {
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

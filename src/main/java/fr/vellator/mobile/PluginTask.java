@@ -1,10 +1,8 @@
-package unnamed;
+package fr.vellator.mobile;
 
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSArray;
 import app.tauri.plugin.JSObject;
-
-import fr.vellator.mobile.RythmePlugin;
 
 // The tasks that RythmePlugin posts on the main thread: 3 and 2 start the capture, 1 ends a poll
 // still waiting, 0 stops the capture.
