@@ -30,7 +30,7 @@ final class SkippedPrefixInputStream extends InputStream {
             return delegate.skip(n);
         }
         // Example: 10 remaining and n = 4 returns 4 and leaves 6. n = 20 returns 10.
-        long skipped = Math.min(n, Math.min(remaining, 2147483647L));
+        long skipped = Math.min(n, Math.min(remaining, Integer.MAX_VALUE));
         this.skipRemaining -= skipped;
         return skipped;
     }
@@ -45,7 +45,7 @@ final class SkippedPrefixInputStream extends InputStream {
         // read() never consumes the prefix, so available() counts it until skip() does. A total
         // past Integer.MAX_VALUE reports 0 rather than overflowing.
         long total = skipRemaining + delegate.available();
-        if (total > 2147483647L) {
+        if (total > Integer.MAX_VALUE) {
             return 0;
         }
         return (int) total;
