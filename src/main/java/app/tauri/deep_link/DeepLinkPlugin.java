@@ -74,8 +74,7 @@ public final class DeepLinkPlugin extends Plugin {
                 for (String pattern : domain.getPathPattern()) {
                     boolean matches = false;
                     try {
-                        // 2 = simple glob
-                        matches = new PatternMatcher(pattern, 2).match(path);
+                        matches = new PatternMatcher(pattern, PatternMatcher.PATTERN_SIMPLE_GLOB).match(path);
                     } catch (Exception e) {
                         // an invalid pattern counts as no match
                     }
@@ -123,7 +122,7 @@ public final class DeepLinkPlugin extends Plugin {
         Intent intent = this.hostActivity.getIntent();
         String action = intent.getAction();
         String data = intent.getDataString();
-        if (!(Intrinsics.areEqual(action, "android.intent.action.VIEW") ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
+        if (!(Intrinsics.areEqual(action, Intent.ACTION_VIEW) ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
             return;
         }
 
@@ -141,7 +140,7 @@ public final class DeepLinkPlugin extends Plugin {
     public final void onNewIntent(Intent intent) {
         String action = intent.getAction();
         String data = intent.getDataString();
-        if (!(Intrinsics.areEqual(action, "android.intent.action.VIEW") ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
+        if (!(Intrinsics.areEqual(action, Intent.ACTION_VIEW) ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
             return;
         }
 

@@ -1,10 +1,12 @@
 package fr.vellator.mobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -36,8 +38,8 @@ public final class InstallateurPlugin extends Plugin {
          // Only APK files located directly in the update folder may be installed
          if (Intrinsics.areEqual(apkFile.getParentFile(), updateDir) && apkFile.getName().endsWith(".apk") && apkFile.isFile()) {
             JSObject result = new JSObject();
-            if (Build.VERSION.SDK_INT >= 26 && !this.activity.getPackageManager().canRequestPackageInstalls()) {
-               Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName()));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.activity.getPackageManager().canRequestPackageInstalls()) {
+               Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + this.activity.getPackageName()));
                this.activity.startActivity(settingsIntent);
                result.put("etat", "autorisation");
                invoke.resolve(result);
@@ -45,8 +47,7 @@ public final class InstallateurPlugin extends Plugin {
             }
 
             Uri apkUri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", apkFile);
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-            Intent installIntent = (new Intent("android.intent.action.VIEW")).setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(268435457);
+            Intent installIntent = (new Intent(Intent.ACTION_VIEW)).setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.activity.startActivity(installIntent);
             result.put("etat", "lancee");
             invoke.resolve(result);
@@ -69,7 +70,7 @@ public final class InstallateurPlugin extends Plugin {
       JSObject result = new JSObject();
 
       try {
-         Object service = this.activity.getSystemService("connectivity");
+         Object service = this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
          ConnectivityManager manager = (ConnectivityManager) service;
          result.put("libre", manager.getActiveNetwork() != null && !manager.isActiveNetworkMetered());
       } catch (Exception e) {

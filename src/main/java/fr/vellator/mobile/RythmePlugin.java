@@ -1,5 +1,6 @@
 package fr.vellator.mobile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.media.audiofx.Visualizer;
 import android.os.Handler;
@@ -26,7 +27,7 @@ import org.json.JSONArray;
 // Au plus un appel attendre reste en attente à la fois.
 @TauriPlugin(
     permissions = @Permission(
-        strings = { "android.permission.RECORD_AUDIO" },
+        strings = { Manifest.permission.RECORD_AUDIO },
         alias = "micro"
     )
 )
