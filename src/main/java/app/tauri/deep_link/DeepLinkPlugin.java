@@ -122,7 +122,7 @@ public final class DeepLinkPlugin extends Plugin {
         Intent intent = this.hostActivity.getIntent();
         String action = intent.getAction();
         String data = intent.getDataString();
-        if (!(Intrinsics.areEqual(action, Intent.ACTION_VIEW) ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
+        if (!(Intrinsics.areEqual(action, Intent.ACTION_VIEW) || Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
             return;
         }
 
@@ -140,7 +140,7 @@ public final class DeepLinkPlugin extends Plugin {
     public final void onNewIntent(Intent intent) {
         String action = intent.getAction();
         String data = intent.getDataString();
-        if (!(Intrinsics.areEqual(action, Intent.ACTION_VIEW) ? true : Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
+        if (!(Intrinsics.areEqual(action, Intent.ACTION_VIEW) || Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) || data == null || !this.isAllowedUrl(data)) {
             return;
         }
 
@@ -156,7 +156,7 @@ public final class DeepLinkPlugin extends Plugin {
 
     @Command
     public final void setEventHandler(Invoke invoke) {
-        SetEventHandlerArgs args = (SetEventHandlerArgs) invoke.parseArgs(SetEventHandlerArgs.class);
+        SetEventHandlerArgs args = invoke.parseArgs(SetEventHandlerArgs.class);
         this.eventChannel = args.getHandler();
         invoke.resolve();
     }

@@ -32,7 +32,7 @@ public final class InstallateurPlugin extends Plugin {
     @Command
     public final void installer(Invoke invoke) {
       try {
-         InstallerArgs args = (InstallerArgs) invoke.parseArgs(InstallerArgs.class);
+         InstallerArgs args = invoke.parseArgs(InstallerArgs.class);
          File updateDir = (new File(this.activity.getCacheDir(), "maj")).getCanonicalFile();
          File apkFile = (new File(args.getChemin())).getCanonicalFile();
          // Only APK files located directly in the update folder may be installed
@@ -70,8 +70,7 @@ public final class InstallateurPlugin extends Plugin {
       JSObject result = new JSObject();
 
       try {
-         Object service = this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-         ConnectivityManager manager = (ConnectivityManager) service;
+         ConnectivityManager manager = (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
          result.put("libre", manager.getActiveNetwork() != null && !manager.isActiveNetworkMetered());
       } catch (Exception e) {
          result.put("libre", false);

@@ -3,7 +3,6 @@ package fr.vellator.mobile;
 import android.webkit.JavascriptInterface;
 
 import java.util.Collections;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,9 +18,7 @@ public final class Ipc {
         this.webView = webView;
         this.webViewClient = webViewClient;
        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-          Set<String> allowedOrigins = Collections.singleton("*");
-          IpcMessageListener callback = new IpcMessageListener(this);
-          WebViewCompat.addWebMessageListener(webView, "ipc", allowedOrigins, callback);
+          WebViewCompat.addWebMessageListener(webView, "ipc", Collections.singleton("*"), new IpcMessageListener(this));
        } else {
           webView.addJavascriptInterface(this, "ipc");
        }

@@ -1,7 +1,6 @@
 package fr.vellator.mobile;
 
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.activity.EdgeToEdge;
 import androidx.core.splashscreen.SplashScreen;
@@ -15,8 +14,6 @@ public final class MainActivity extends TauriActivity {
       SplashScreen.installSplashScreen(this);
       EdgeToEdge.enable(this);
       super.onCreate(savedInstanceState);
-      View content = this.findViewById(android.R.id.content);
-      SystemBarsInsetsListener insetsListener = new SystemBarsInsetsListener();
-      ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
+      ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(android.R.id.content), new SystemBarsInsetsListener());
    }
 }

@@ -7,11 +7,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 public final class PermissionHelper {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
@@ -42,8 +38,7 @@ public final class PermissionHelper {
         }
 
         if (permissions != null && permissions.length != 0) {
-            List requested = CollectionsKt.listOf(Arrays.copyOf(permissions, permissions.length));
-            if (new ArrayList<>(requested).contains(permission)) {
+            if (Arrays.asList(permissions).contains(permission)) {
                 return true;
             }
         }

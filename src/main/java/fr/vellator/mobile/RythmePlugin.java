@@ -20,8 +20,6 @@ import app.tauri.plugin.Plugin;
 
 import kotlin.collections.ArrayDeque;
 
-import org.json.JSONArray;
-
 // Expose les basses et le niveau global du spectre de la sortie audio sous forme
 // de trames que le front consomme en long-polling (attendre).
 // Au plus un appel attendre reste en attente à la fois.
@@ -35,7 +33,7 @@ public final class RythmePlugin extends Plugin {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public Visualizer visualizer;
     public Invoke pendingInvoke;
-    public final ArrayDeque rafales = new ArrayDeque();
+    public final ArrayDeque<JSObject> rafales = new ArrayDeque<>();
     public final Visualizer.OnDataCaptureListener ecouteur = new Visualizer.OnDataCaptureListener() {
         @Override
         public final void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
@@ -80,17 +78,16 @@ public final class RythmePlugin extends Plugin {
                     trame.put("basses", sommeBasses / binsBasses);
                     trame.put("niveau", sommeTotale / nbBins);
                     trame.put("ms", SystemClock.elapsedRealtime());
-                    RythmePlugin plugin = RythmePlugin.this;
                     // This lock guards both the queue and pendingInvoke, and attendre takes the
                     // same lock.
-                    synchronized (plugin.rafales) {
-                        plugin.rafales.addLast(trame);
+                    synchronized (rafales) {
+                        rafales.addLast(trame);
                         // Only the newest FRAMES_MAX frames are kept. Older ones are dropped
                         // unread if nobody polls.
-                        while (plugin.rafales.size() > FRAMES_MAX) {
-                            plugin.rafales.removeFirst();
+                        while (rafales.size() > FRAMES_MAX) {
+                            rafales.removeFirst();
                         }
-                        plugin.livrer();
+                        livrer();
                     }
                 }
             }
@@ -117,7 +114,7 @@ public final class RythmePlugin extends Plugin {
 
     @Command
     public final void commencer(Invoke invoke) {
-        RythmeArgs args = (RythmeArgs) invoke.parseArgs(RythmeArgs.class);
+        RythmeArgs args = invoke.parseArgs(RythmeArgs.class);
         if (getPermissionState("micro") != PermissionState.GRANTED) {
             // Without permission, demander decides whether to ask for it, continuing in
             // apresPermission, or to fail at once with "permission".
@@ -203,10 +200,10 @@ public final class RythmePlugin extends Plugin {
     public final void livrer() {
         Invoke invoke = this.pendingInvoke;
         if (invoke != null) {
-            ArrayDeque file = this.rafales;
+            ArrayDeque<JSObject> file = this.rafales;
             if (!file.isEmpty()) {
                 this.pendingInvoke = null;
-                JSONArray array = new JSArray();
+                JSArray array = new JSArray();
                 while (!file.isEmpty()) {
                     array.put(file.removeFirst());
                 }
