@@ -1,4 +1,4 @@
-// Stand-in for the Tauri runtime's PluginManager, with the minified names the code reads: a (the
+// Stand-in for the Tauri runtime's PluginManager, with the lettered names the code reads: a (the
 // manager), b (registered activities), c (current activity), d (loaded plugins by name), c(activity).
 // The runtime's part: loads a plugin with its config for a webview, and runs a named command of a
 // loaded plugin with JSON arguments, as the runtime does when the page invokes it.

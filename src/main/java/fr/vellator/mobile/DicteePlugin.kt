@@ -96,14 +96,14 @@ class DicteePlugin(private val activity: Activity) : Plugin(activity) {
 
     private fun livrer() {
         // With no waiting reader, events stay queued until the next attendre().
-        val en_attente = attente ?: return
+        val enAttente = attente ?: return
         if (file.isEmpty()) return
         // Cleared before resolving, so this invoke is resolved only once. Callers must hold the
         // lock on file.
         attente = null
         val evenements = JSArray()
         while (file.isNotEmpty()) evenements.put(file.removeFirst())
-        en_attente.resolve(JSObject().apply { put("evenements", evenements) })
+        enAttente.resolve(JSObject().apply { put("evenements", evenements) })
     }
 
     @Command

@@ -94,7 +94,7 @@ public final class RythmePlugin extends Plugin {
         }
 
         @Override
-        public final void onWaveFormDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
+        public final void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
         }
     };
     private static final int FRAMES_MAX = 120;
